@@ -12,327 +12,411 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * 
- * This class is used to generate acknowledgement documents
- * 
- * 
+ * The Class AckFileWriter generates the aseXML ack file for zip file and xml
+ * file.
  */
 public class AckFileWriter {
-	
 	private static Logger logger = Logger.getLogger(AckFileWriter.class);
+
+	// sequence of message.
 	private static Date lastMessageDate = new Date();
 	private static int messageSuffix = 1;
-	private static SimpleDateFormat MSG_ID_DATE_FMT = new SimpleDateFormat("yyyyMMddHHmmssSS");
-	private static SimpleDateFormat MSG_DATE_FMT =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
+	// date formats
+	private static SimpleDateFormat idFormat = new SimpleDateFormat(
+			"yyyyMMddHHmmssSS");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
+			"yyyy-MM-dd'T'HH:mm:ss");
 
-	public boolean generateAck(String ackFileName,ZipFileInfo zipFileinfo) {
-		FileWriter fw = null;
-		File newFile = new File(ackFileName);
-		
+	/**
+	 * Generate ack xml file for valid and invalid xml file.
+	 * 
+	 * @param name
+	 *            the ack file name
+	 * @param info
+	 *            the Relevant information for xml ack
+	 * @return true, if successful
+	 */
+	public boolean generateAck(String name, ZipFileInfo info) {
+		FileWriter ackFileWriter = null;
+
+		File ackFile = new File(name);
 		try {
-			if (!newFile.exists()) {
-				if (!newFile.createNewFile()) {
-					throw new Exception("Creation of ack file failed "
-							+ ackFileName);
-				}
-			}
 
-			fw = new FileWriter(newFile.getAbsolutePath(), false);
-			boolean validFile = true;
-			
-			String toName = zipFileinfo.getToName();
-			String fromName = zipFileinfo.getFromName();
-			String transGroup = zipFileinfo.getTransGroup();
-			
-			if (toName.isEmpty() || fromName.isEmpty() || transGroup.isEmpty()){
-				validFile = false;
-			}
-
-			if (validFile) {
-				
-				String messageId;
-				String messageDateStr;
-				synchronized (lastMessageDate){
-					long currentTimeMillis = System.currentTimeMillis();
-					if (currentTimeMillis == lastMessageDate.getTime()){
-						messageSuffix ++;
-					} else {
-						lastMessageDate.setTime(currentTimeMillis);
-						messageSuffix = 1;
-					}
-					StringBuilder messageIdBuf = new StringBuilder();
-					messageIdBuf.append("BH-");
-					messageIdBuf.append(MSG_ID_DATE_FMT.format(lastMessageDate));
-					messageIdBuf.append("-");
-					messageIdBuf.append(messageSuffix);
-					messageId = messageIdBuf.toString();
-					messageDateStr = MSG_DATE_FMT.format(lastMessageDate);
-				}
-				
-				generateEnvlopeHeader("aseXML",fw,zipFileinfo.getTransGroup(),zipFileinfo.getSchemaVersion());
-				generateHeaderElement(fw, zipFileinfo, messageId,messageDateStr);
-				generateAckElement(fw, zipFileinfo, messageId,messageDateStr);
-				StringBuilder buffer = new StringBuilder();
-				buffer.append("</ase:aseXML>\n");
-				fw.write(buffer.toString());
+			if (!ackFile.exists() && !ackFile.createNewFile()) {
+				throw new Exception("Creation of ack file failed "
+						+ name);
 			} else {
-				
-				if (!zipFileinfo.isValid()){
-					generateEnvlopeHeader("Event",fw,zipFileinfo.getTransGroup(),zipFileinfo.getSchemaVersion());
-					generateNackSchema(fw, zipFileinfo);
-					fw.write("</ase:Event>\n");
-	
+				// open the file writer.
+				ackFileWriter = new FileWriter(ackFile.getAbsolutePath(), false);
+
+				// check whether zip file has read the information correctly
+				boolean checkHeader = !info.getToName().isEmpty()
+						&& !info.getFromName().isEmpty()
+						&& !info.getTransGroup().isEmpty();
+
+				if (checkHeader) {
+					String messageID = "";
+					String messageDate = "";
+
+					synchronized (lastMessageDate) {
+						long currentDate = System.currentTimeMillis();
+						if (currentDate == lastMessageDate.getTime()) {
+							messageSuffix++;
+						} else {
+							lastMessageDate.setTime(currentDate);
+							messageSuffix = 1;
+						}
+
+						messageID = "BH-" + idFormat.format(lastMessageDate)
+								+ "-" + messageSuffix;
+						messageDate = dateFormat.format(lastMessageDate);
+					}
+
+					// message and unique information. Messagedate and
+					// message ID have to be same for the envelop header and
+					// message acknowledgement information.
+					generateEnvlopeHeader("aseXML", ackFileWriter,
+							info.getTransGroup(), info.getSchemaVersion());
+
+					// generate header ack information.
+					generateHeaderElement(ackFileWriter, info, messageID,
+							messageDate);
+
+					// generate acknowledge information.
+					generateAckElement(ackFileWriter, info, messageID,
+							messageDate);
+
+					// close opening element
+					ackFileWriter.write("</ase:aseXML>\n");
+
 				} else {
-					generateEnvlopeHeader("Event",fw,zipFileinfo.getTransGroup(),zipFileinfo.getSchemaVersion());
-					generateNackHeader(fw);
-					fw.write("</ase:Event>\n");					
+					// generate reject/Nack reason for header.
+					if (!info.isValid()) {
+						generateEnvlopeHeader("Event", ackFileWriter,
+								info.getTransGroup(), info.getSchemaVersion());
+
+						// generate Schema Failure nack
+						generateNackSchema(ackFileWriter, info);
+					} else {
+						generateEnvlopeHeader("Event", ackFileWriter,
+								info.getTransGroup(), info.getSchemaVersion());
+
+						// generate header failure
+						generateNackHeader(ackFileWriter);
+					}
+
+					// close opening element
+					ackFileWriter.write("</ase:Event>\n");
 				}
 
+				// force flush and close the file handle
+				ackFileWriter.flush();
+				ackFileWriter.close();
 			}
-			fw.flush();
-			fw.close();
 
 		} catch (Exception e) {
-			Util_Logger.warning(logger, "Fail to generate Ack"
-					+ ackFileName, e);
+			Util_Logger.warning(logger, "Fail to generate Ack" + name,
+					e);
 			return false;
 		}
 		return true;
 	}
-	
-	public boolean generateZipNack(String ackFileName) {
-		FileWriter fw = null;
-		File newFile = new File(ackFileName);
-		
+
+	/**
+	 * Generate Nack for invalid zip.
+	 * 
+	 * @param nackZipFileName
+	 *            the nack zip file name
+	 * @return true, if successful
+	 */
+	public boolean generateZipNack(String nackZipFileName) {
+		FileWriter ackFileWriter = null;
+		File ackFile = new File(nackZipFileName);
+
 		try {
-			if (!newFile.exists()) {
-				if (!newFile.createNewFile()) {
-					throw new Exception("Creation of ack file failed "
-							+ ackFileName);
-				}
+			// check Zip file ACK existence
+			if (!ackFile.exists() && !ackFile.createNewFile()) {
+				throw new Exception("Creation of ack file failed "
+						+ nackZipFileName);
+			} else {
+				ackFileWriter = new FileWriter(ackFile.getAbsolutePath(), false);
+
+				generateEnvlopeHeader("Event", ackFileWriter, "", "");
+				generateNackZip(ackFileWriter);
+				ackFileWriter.write("</ase:Event>\n");
+				// force flush and close the file handle
+				ackFileWriter.flush();
+				ackFileWriter.close();
 			}
-
-			fw = new FileWriter(newFile.getAbsolutePath(), false);
-				
-			generateEnvlopeHeader("Event",fw,"","");
-			generateNackZip(fw);
-			fw.write("</ase:Event>\n");		
-			
-			fw.flush();
-			fw.close();
-
 		} catch (Exception e) {
+
 			Util_Logger.warning(logger, "Fail to generate Ack"
-					+ ackFileName, e);
+					+ nackZipFileName, e);
 			return false;
 		}
 		return true;
-	}	
-	
-	private void generateEnvlopeHeader(String nodeName,FileWriter fw,String transGroup,String messageVersion) throws Exception{
-
-		String xmlns = Constants.getConstant().getAckSchemaNamespace();
-		String schemaLocation = Constants.getConstant()
-		.getAckSchemaLocation();
-		
-		//Replace the version number with the version of the incoming message
-		Vector<String> types  = Constants.getConstant().getB2BFileTypes();
-		
-		if (!types.isEmpty() && transGroup!=null && transGroup.length()>0 && types.contains(transGroup.toLowerCase())){
-			if (messageVersion!=null && messageVersion.length()>0){
-				String match = xmlns.split(":")[2];
-				xmlns =xmlns.replaceFirst(match, messageVersion);
-				schemaLocation = schemaLocation.replaceAll(match, messageVersion);
-			}
-		}
-		
-		StringBuilder buffer = new StringBuilder();
-		buffer.append("<ase:");
-		buffer.append(nodeName);
-		buffer.append(" xmlns:ase=\"");
-		buffer.append(xmlns);
-		buffer.append("\"");
-		buffer.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
-
-		buffer.append(" xsi:schemaLocation=\"");
-		buffer.append(xmlns);
-
-		buffer.append(" ");
-		buffer.append(schemaLocation);
-		buffer.append("\">\n");
-		
-		fw.write("<?xml version=\"1.0\" ?>\n");
-		fw.write(buffer.toString());
 	}
 
-	private void generateHeaderElement(FileWriter fw, ZipFileInfo zipFileinfo,
-			String receiptID,String receiptDate) throws Exception {
-		
-		
-		StringBuilder buffer = new StringBuilder();
-		buffer.append("   <Header>\n");
-		buffer.append("      <From");
-		buffer.append(generateDescription(zipFileinfo.getToDesc()));
-		buffer.append(">");
-		buffer.append(fixSpecialCodes(zipFileinfo.getToName()));
-		buffer.append("</From>\n");
-		
-		
-		buffer.append("      <To");
-		buffer.append(generateDescription(zipFileinfo.getFromDesc()));
-		buffer.append(">");
-		buffer.append(fixSpecialCodes(zipFileinfo.getFromName()));
-		buffer.append("</To>\n");
-		buffer.append("      <MessageID>");
-		buffer.append(receiptID);
-		buffer.append("</MessageID>\n");
-		buffer.append("      <MessageDate>");
-		buffer.append(receiptDate);
-		buffer.append("</MessageDate>\n");
-		buffer.append("      <TransactionGroup>");
-		buffer.append(fixSpecialCodes(zipFileinfo.getTransGroup()));
-		buffer.append("</TransactionGroup>\n");
-		if (zipFileinfo.getPriority() != "") {
-			buffer.append("      <Priority>");
-			buffer.append(fixSpecialCodes(String.valueOf(zipFileinfo.getPriority())));
-			buffer.append("</Priority>\n");
+	/**
+	 * Generate envelope header for the xml ack. Schema namespace and location
+	 * are taken from Constants.
+	 * 
+	 * @param elementName
+	 *            the element name ("aseXML","Event")
+	 * @param ackFileWriter
+	 *            the ack file writer stream.
+	 * @param transactionGroup
+	 *            the transaction group string.
+	 * @param ackSchemaVersion
+	 *            the ack schema version string
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateEnvlopeHeader(String elementName,
+			FileWriter ackFileWriter, String transactionGroup,
+			String ackSchemaVersion) throws Exception {
+
+		String ackSchemaNamespace = Constants.getConstant()
+				.getAckSchemaNamespace();
+		String ackSchemaLocation = Constants.getConstant()
+				.getAckSchemaLocation();
+
+		Vector<String> B2BFileTypes = Constants.getConstant().getB2BFileTypes();
+
+		// check whether the schema version is correctly identified or not
+		// Only B2B schema is defined based on the schema version.
+		if (!B2BFileTypes.isEmpty() && transactionGroup != null
+				&& transactionGroup.length() > 0
+				&& B2BFileTypes.contains(transactionGroup.toLowerCase())
+				&& ackSchemaVersion != null && ackSchemaVersion.length() > 0) {
+
+			String versionString = ackSchemaNamespace.split(":")[2];
+
+			ackSchemaNamespace = ackSchemaNamespace.replaceFirst(versionString,
+					ackSchemaVersion);
+
+			ackSchemaLocation = ackSchemaLocation.replaceAll(versionString,
+					ackSchemaVersion);
 		}
 
-		if (zipFileinfo.getSecurityContext() != "") {
-			buffer.append("      <SecurityContext>");
-			buffer.append(fixSpecialCodes(String.valueOf(zipFileinfo.getSecurityContext())));
-			buffer.append("</SecurityContext>\n");
-		}
-		buffer.append("      <Market>NEM</Market>\n");
-		buffer.append("   </Header>\n");
+		// form the envelope header.
+		String envelopeHeader = "<ase:" + elementName + " xmlns:ase=\""
+				+ fixSpecialCodes(ackSchemaNamespace)
+				+ "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"" + fixSpecialCodes(ackSchemaNamespace)
+				+ " " + fixSpecialCodes(ackSchemaLocation) + "\">\n";
 
-		fw.write(buffer.toString());
-
+		ackFileWriter.write("<?xml version=\"1.0\" ?>\n");
+		ackFileWriter.write(envelopeHeader);
 	}
-	
-	private String generateDescription(String desc){
-		
-		if (!desc.isEmpty()){
-			return " description=\""+fixSpecialCodes(desc)+"\"";
+
+	/**
+	 * Generate ack header.
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer
+	 * @param data
+	 *            the Relevant information for xml ack
+	 * @param messageID
+	 *            the message id
+	 * @param messageDate
+	 *            the message date
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateHeaderElement(FileWriter ackFileWriter,
+			ZipFileInfo data, String messageID, String messageDate)
+			throws Exception {
+		ackFileWriter.write("   <Header>\n");
+		ackFileWriter.write("      <From"
+				+ generateDescription(data.getToDesc()) + ">"
+				+ fixSpecialCodes(data.getToName()) + "</From>\n");
+		ackFileWriter.write("      <To"
+				+ generateDescription(data.getFromDesc()) + ">"
+				+ fixSpecialCodes(data.getFromName()) + "</To>\n");
+
+		ackFileWriter.write("      <MessageID>" + messageID + "</MessageID>\n");
+		ackFileWriter.write("      <MessageDate>" + messageDate
+				+ "</MessageDate>\n");
+		ackFileWriter.write("      <TransactionGroup>"
+				+ fixSpecialCodes(data.getTransGroup())
+				+ "</TransactionGroup>\n");
+
+		if (data.getPriority() != "")
+			ackFileWriter.write("      <Priority>"
+					+ fixSpecialCodes(String.valueOf(data.getPriority()))
+					+ "</Priority>\n");
+		if (data.getSecurityContext() != "")
+			ackFileWriter.write("      <SecurityContext>"
+					+ fixSpecialCodes(String.valueOf(data.getSecurityContext()))
+					+ "</SecurityContext>\n");
+		ackFileWriter.write("      <Market>NEM</Market>\n");
+		ackFileWriter.write("   </Header>\n");
+	}
+
+	/**
+	 * Generate description for the "from" and "to" user.
+	 * 
+	 * @param desc
+	 *            the description string.
+	 * @return description string if exist.
+	 */
+	private String generateDescription(String desc) {
+		if (!desc.isEmpty()) {
+			return " description=\"" + fixSpecialCodes(desc) + "\"";
 		}
 		return "";
 	}
 
-	private void generateAckElement(FileWriter fw, ZipFileInfo zipFileinfo,
-			String receiptID,String receiptDate) throws Exception {
-		StringBuilder buffer = new StringBuilder();
-		buffer.append("   <Acknowledgements>\n");
-		if (zipFileinfo.isValid()) {
-			
-			buffer.append("      <MessageAcknowledgement initiatingMessageID=\"");
-			buffer.append(fixSpecialCodes(String.valueOf(zipFileinfo.getInitMsgId())));
-			buffer.append("\" receiptDate=\"");
-			buffer.append(receiptDate);
-			buffer.append("\" receiptID=\"");
-			buffer.append(receiptID);
-			buffer.append("\"");
-			buffer.append(" status=\"");
-			buffer.append("Accept");
-
-			buffer.append("\">\n");
+	/**
+	 * Generate the ack element
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer stream
+	 * @param data
+	 *            the Relevant information for xml ack
+	 * @param messageID
+	 *            the message id
+	 * @param ackDate
+	 *            the actual date
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateAckElement(FileWriter ackFileWriter,
+			ZipFileInfo data, String messageID, String ackDate) throws Exception {
+		ackFileWriter.write("   <Acknowledgements>\n");
+		if (data.isValid()) {
+			ackFileWriter
+					.write("      <MessageAcknowledgement initiatingMessageID=\""
+							+ fixSpecialCodes(String.valueOf(data.getInitMsgId()))
+							+ "\" receiptDate=\""
+							+ ackDate
+							+ "\" receiptID=\""
+							+ messageID
+							+ "\" status=\"Accept\">\n");
 		} else {
-			buffer.append("      <MessageAcknowledgement initiatingMessageID=\"");
-			buffer.append(fixSpecialCodes(String.valueOf(zipFileinfo.getInitMsgId())));
-			buffer.append("\" receiptDate=\"");
-			buffer.append(receiptDate);
-			buffer.append("\" receiptID=\"");
-			buffer.append(receiptID);
-			buffer.append("\"");
-			buffer.append(" status=\"");
-			buffer.append("Reject");
-
-			buffer.append("\">\n");
-			buffer.append("         <Event class=\"Message\" severity=\"Fatal\">\n");
-			buffer.append("            <Code description=\"Schema validation failure\">2</Code>\n");
-			buffer.append("            <Explanation>");
-			buffer.append(fixSpecialCodes(zipFileinfo.getErrorMessage()));
-			buffer.append("</Explanation>\n");
-			buffer.append("         </Event>\n");
+			ackFileWriter
+					.write("      <MessageAcknowledgement initiatingMessageID=\""
+							+ fixSpecialCodes(String.valueOf(data.getInitMsgId()))
+							+ "\" receiptDate=\""
+							+ ackDate
+							+ "\" receiptID=\""
+							+ messageID
+							+ "\" status=\"Reject\">\n");
+			ackFileWriter
+					.write("         <Event class=\"Message\" severity=\"Fatal\">\n");
+			ackFileWriter
+					.write("            <Code description=\"Schema validation failure\">2</Code>\n");
+			ackFileWriter.write("            <Explanation>"
+					+ fixSpecialCodes(data.getErrorMessage())
+					+ "</Explanation>\n");
+			ackFileWriter.write("         </Event>\n");
 		}
-		buffer.append("      </MessageAcknowledgement>\n");
-		buffer.append("   </Acknowledgements>\n");
-
-		fw.write(buffer.toString());
-
-	}
-	private void generateNackSchema(FileWriter fw, ZipFileInfo zipFileinfo) throws Exception {
-		StringBuilder buffer = new StringBuilder();
-
-		buffer.append("            <Code description=\"Schema validation failure\">2</Code>\n");
-		buffer.append("            <Explanation>");
-		buffer.append(fixSpecialCodes(zipFileinfo.getErrorMessage()));
-		buffer.append("</Explanation>\n");
-		fw.write(buffer.toString());
+		ackFileWriter.write("      </MessageAcknowledgement>\n");
+		ackFileWriter.write("   </Acknowledgements>\n");
 	}
 
-	private void generateNackHeader(FileWriter fw) throws Exception {
-		StringBuilder buffer = new StringBuilder();
+	/**
+	 * Generate Nack for invalid schema
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer stream.
+	 * @param data
+	 *            the Relevant information for xml ack
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateNackSchema(FileWriter ackFileWriter, ZipFileInfo data)
+			throws Exception {
+		ackFileWriter
+				.write("            <Code description=\"Schema validation failure\">2</Code>\n");
+		ackFileWriter.write("            <Explanation>"
+				+ fixSpecialCodes(data.getErrorMessage()) + "</Explanation>\n");
+	}
 
-		buffer.append("            <Code description=\"Header Incorrect\">7</Code>\n");
-		buffer.append("            <Explanation>Header Incorrect</Explanation>\n");
+	/**
+	 * Generate Nack for invalid header
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer stream.
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateNackHeader(FileWriter ackFileWriter) throws Exception {
+		ackFileWriter
+				.write("            <Code description=\"Header Incorrect\">7</Code>\n");
+		ackFileWriter
+				.write("            <Explanation>Header Incorrect</Explanation>\n");
+	}
 
-		fw.write(buffer.toString());
-	}	
-	
-	private void generateNackZip(FileWriter fw) throws Exception {
-		StringBuilder buffer = new StringBuilder();
+	/**
+	 * Generate Nack for invalid zip file.
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer stream.
+	 * @throws Exception
+	 *             the exception
+	 */
+	private void generateNackZip(FileWriter ackFileWriter) throws Exception {
+		ackFileWriter
+				.write("            <Code description=\"Uncompression failure\">5</Code>\n");
+		ackFileWriter
+				.write("            <Explanation>Invalid zip file</Explanation>\n");
+	}
 
-		buffer.append("            <Code description=\"Uncompression failure\">5</Code>\n");
-		buffer.append("            <Explanation>Invalid zip file</Explanation>\n");
-
-		fw.write(buffer.toString());
-	}		
-	
-	private String replaceAllCodes(String msg,char newchar,String str){
-		StringBuffer sb = new StringBuffer(msg);
-
-		StringBuffer newsb = new StringBuffer();
-		int n = 0;
-		for (int i = 0; i < sb.length(); i++) {
-			if (sb.charAt(i) == newchar) {
-				newsb.insert(n, '&');
-				newsb.insert(n + 1, str);
-				n = n + str.length() + 1;
+	/**
+	 * Replaces the character pattern in the original string with new string.
+	 * 
+	 * @param original
+	 *            the original string
+	 * @param pattern
+	 *            the character pattern replace
+	 * @param newStr
+	 *            the string to replace the pattern
+	 * @return the new string
+	 */
+	private String replaceAllCodes(final String original, final char pattern,
+			final String newStr) {
+		StringBuffer strbuf = new StringBuffer(original);
+		StringBuffer returnStr = new StringBuffer();
+		int returnPos = 0;
+		for (int i = 0; i < strbuf.length(); i++) {
+			if (strbuf.charAt(i) == pattern) {
+				returnStr.insert(returnPos, '&');
+				returnStr.insert(returnPos + 1, newStr);
+				returnPos += (newStr.length() + 1);
 			} else {
-				newsb.insert(n, sb.charAt(i));
-				n++;
+				returnStr.insert(returnPos, strbuf.charAt(i));
+				returnPos += 1;
 			}
 		}
-		return newsb.toString();
-		
+		return returnStr.toString();
 	}
-	private String fixSpecialCodes(String msg){
-		/*
-	 *            &amp;    (&)
-				&lt;          (<)
-				&gt;          (>)
-				&apos;          (')
-				&quot;          (")
-	*/
-		String temp = msg;
-		temp = replaceAllCodes(temp, '&', "amp;");
-		temp = replaceAllCodes(temp, '\'', "apos;");
-		temp = replaceAllCodes(temp, '\"', "quot;");
-		temp = replaceAllCodes(temp, '>', "gt;");
-		temp = replaceAllCodes(temp, '<', "lt;");
 
-		return temp;
+	/**
+	 * Fix the special character codes.
+	 * 
+	 * @param string
+	 *            String before the replacement of special codes.
+	 * @return The string with special codes.
+	 */
+	private String fixSpecialCodes(final String string) {
+		String returnStr = string;
+		returnStr = replaceAllCodes(returnStr, '&', "amp;"); // &
+		returnStr = replaceAllCodes(returnStr, '\'', "apos;"); // '
+		returnStr = replaceAllCodes(returnStr, '"', "quot;"); // "
+		returnStr = replaceAllCodes(returnStr, '>', "gt;"); // >
+		returnStr = replaceAllCodes(returnStr, '<', "lt;"); // <
+		return returnStr;
 	}
 
 	public static void main(String[] args) {
-		AckFileWriter ack  = new AckFileWriter();
-		String msg = "&This < > is the ''mes>sage\" & ok?";
-		String str1=ack.fixSpecialCodes(msg);
-	
-		System.out.println(msg);
-		System.out.println(str1);
-		
+		// test the AckWriter.fixspecial code
+		AckFileWriter writer = new AckFileWriter();
+		String tmp = "&This < > is the ''mes>sage\" & ok?";
+		String out = writer.fixSpecialCodes(tmp);
+		System.out.println(tmp);
+		System.out.println(out);
 	}
-	
 }
