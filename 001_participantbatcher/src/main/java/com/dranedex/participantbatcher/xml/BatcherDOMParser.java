@@ -26,7 +26,7 @@ import org.xml.sax.SAXParseException;
  * well-formed throws.
  * 
  */
-public class BatcherDOMParser implements ErrorHandler {
+public class BatcherDOMParser {
 
 	private StringBuffer errorMessage = new StringBuffer();
 
@@ -54,7 +54,19 @@ public class BatcherDOMParser implements ErrorHandler {
 			factory.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schemas));
 		}
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		builder.setErrorHandler(this);
+		builder.setErrorHandler(new ErrorHandler() {
+			public void warning(SAXParseException e) {
+				addError(e);
+			}
+
+			public void error(SAXParseException e) {
+				addError(e);
+			}
+
+			public void fatalError(SAXParseException e) throws SAXException {
+				throw e;
+			}
+		});
 		return builder.parse(new File(fileName));
 	}
 
@@ -63,18 +75,6 @@ public class BatcherDOMParser implements ErrorHandler {
 	 */
 	public String getErrorMessage() {
 		return errorMessage.toString();
-	}
-
-	public void warning(SAXParseException e) {
-		addError(e);
-	}
-
-	public void error(SAXParseException e) {
-		addError(e);
-	}
-
-	public void fatalError(SAXParseException e) throws SAXException {
-		throw e;
 	}
 
 	private void addError(SAXParseException e) {
