@@ -21,10 +21,11 @@ public class ParticipantBatcherTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String get(int port, String page) throws Exception {
+    private static String get(int port, String request) throws Exception {
         Socket sock = new Socket("localhost", port);
+        sock.setSoTimeout(10000);
         OutputStream out = sock.getOutputStream();
-        out.write(("GET " + page + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+        out.write((request + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
         out.flush();
         InputStream in = sock.getInputStream();
         StringBuilder text = new StringBuilder();
@@ -53,13 +54,14 @@ public class ParticipantBatcherTest {
             }
             assertTrue(read(output), read(output).contains("Instance pbhttp has started"));
 
-            String status = get(port, "/");
+            String status = get(port, "GET /");
             assertTrue(status, status.contains("<th>Connected<td align=right>true"));
-            assertTrue(get(port, "/0.html").contains("waiting.txt"));
-            String config = get(port, "/1.html");
+            assertTrue(get(port, "HEAD /").contains("</html>"));
+            assertTrue(get(port, "GET /0.html").contains("waiting.txt"));
+            String config = get(port, "GET /1.html");
             assertTrue(config, config.contains("InstanceName=</span><span class=\"r\">pbhttp"));
             assertFalse(config.contains("TopSecret7"));
-            assertTrue(get(port, "/2.html").contains("Stop file " + root + "/stop/pbhttp.stp created"));
+            assertTrue(get(port, "GET /2.html").contains("Stop file " + root + "/stop/pbhttp.stp created"));
 
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, p.exitValue());

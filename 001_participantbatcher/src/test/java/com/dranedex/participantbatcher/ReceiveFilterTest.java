@@ -22,6 +22,8 @@ public class ReceiveFilterTest {
         File root = tmp.getRoot();
         File market = new File(root, "P4/market");
         zip(new File(market, "outbox/dropped.zip"), "dropped.xml", message("P4", "2026-12-10T10:00:00", "MeterDataNotification"));
+        zip(new File(market, "outbox/mixed.zip"), "mixed.xml", message("P4", "2026-12-10T10:00:00",
+                "MeterDataNotification/></Transaction><Transaction transactionID=\"T-2\"><ServiceOrderRequest"));
         zip(new File(market, "outbox/kept.zip"), "kept.xml", message("P4", "2026-12-10T10:00:00", "ServiceOrderRequest"));
         writeInstance("filter", root, "rejectTxTypes=MeterDataNotification;CustomerDetailsNotification",
                 "pninbox=" + root + "/%participant%/market/inbox", "pnoutbox=" + root + "/%participant%/market/outbox",
@@ -32,6 +34,7 @@ public class ReceiveFilterTest {
 
         assertFalse(new File(market, "inbox/dropped.ack").exists());
         assertFalse(new File(root, "P4/local/outbox/zip/dropped.zip").exists());
+        assertFalse(new File(market, "inbox/mixed.ack").exists());
         assertTrue(new File(market, "inbox/kept.ack").exists());
         assertTrue(new File(root, "P4/local/outbox/zip/kept.zip").exists());
         assertTrue(new File(root, "P4/monitor/filter_monitor.log").exists());

@@ -23,6 +23,7 @@ public class ReceiveTest {
         zip(new File(outbox, "good.zip"), "good.xml", message("P1", "2026-12-10T10:00:00", "MeterDataNotification"));
         zip(new File(outbox, "baddate.zip"), "baddate.xml", message("P1", "yesterday", "MeterDataNotification"));
         write(new File(outbox, "notzip.zip"), "this is not a zip");
+        zip(new File(outbox, "noprefix.zip"), "noprefix.xml", message("P1", "2026-12-10T10:00:00", "MeterDataNotification").replace("ase:", ""));
         writeInstance("receive", root);
 
         assertEquals(0, runInstance(root, "receive", "P1"));
@@ -41,5 +42,7 @@ public class ReceiveTest {
         String nack = read(new File(inbox, "notzip.ack"));
         assertTrue(nack, nack.contains("<ase:Event") && nack.contains(">5</Code>"));
         assertTrue(new File(root, "local/outbox/nack/notzip.zip").exists());
+
+        assertTrue(read(new File(inbox, "noprefix.ack")).contains("status=\"Reject\""));
     }
 }

@@ -130,7 +130,7 @@ public class FTPEDTProcesser implements ComProcess {
             if (bufSize > 0) {
                 ftp.setTransferBufferSize(bufSize);
             }
-            cwd = "/";
+            cwd = ftp.pwd();
             return isConnected();
         } catch (FTPException e) {
             throw new ComException("Exception occured when logging into FTP server code " + e.getReplyCode(), e);

@@ -58,7 +58,7 @@ public class CleanupProcess extends PbThread {
         }
       }
       catch(Exception ex) {
-        Util_Logger.warning(logger, "Error occured when running clean up process");
+        Util_Logger.warning(logger, "Error occured when running clean up process", ex);
       }
       this.partSleep(sleepTime);
     }

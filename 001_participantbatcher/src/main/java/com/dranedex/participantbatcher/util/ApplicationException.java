@@ -11,6 +11,7 @@ public class ApplicationException extends RuntimeException {
     }
 
     public ApplicationException(String logID, String message, String debugLevel, String stackTrace) {
+        super(message);
         this.logID = logID;
         this.message = message;
         this.debugLevel = debugLevel;

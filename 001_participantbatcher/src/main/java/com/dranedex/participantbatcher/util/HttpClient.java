@@ -68,7 +68,7 @@ public class HttpClient
 			out.println("<a href=\"2.html\">Stop</a>   ");
 			out.println("<a href=\"3.html\"></a>   ");
 
-			switch (command.charAt(5))
+			switch (command.length() > 5 ? command.charAt(5) : ' ')
 			{
 				case '0':
 					HttpClientFiles(out);
@@ -93,6 +93,16 @@ public class HttpClient
 		catch (Exception ex)
 		{
 			Util_Logger.warning(logger, "HttpServer HttpClient exception", ex);
+		}
+		finally
+		{
+			try
+			{
+				sock.close();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 	

@@ -317,16 +317,6 @@ public class HttpDataStore implements Serializable
 			if ((this.thisTime - this.lastTime) > this.periodInMilliSec)
 			{
 				//
-				// total the minutes
-				//
-				this.filesLastHour = 0;
-				
-				for (int i=0; i<this.minuteValues.length; i++)
-				{
-					this.filesLastHour += this.minuteValues[i];
-				}
-				
-				//
 				// work out how many periods have passed
 				//
 				int periods = (int) Math.floor((double) (this.thisTime - this.lastTime) / this.periodInMilliSec);
@@ -360,21 +350,20 @@ public class HttpDataStore implements Serializable
 						{
 							this.hourPointer -= this.hourValues.length;
 						}
-							
-						//
-						// clear the hours stepped over
-						//
-						for (int i=0; i<hours; i++)
+					}
+						
+					//
+					// clear the hours stepped over
+					//
+					for (int i=0; i<hours; i++)
+					{
+						int ptr = this.hourPointer - i;
+						while (ptr < 0)
 						{
-							int ptr = this.hourPointer - i;
-							while (ptr < 0)
-							{
-								ptr += this.hourValues.length;
-							}
-							
-							this.hourValues[ptr] = 0;
+							ptr += this.hourValues.length;
 						}
 						
+						this.hourValues[ptr] = 0;
 					}
 
 					//
@@ -401,6 +390,16 @@ public class HttpDataStore implements Serializable
 					}
 					
 					this.minuteValues[ptr] = 0;
+				}
+				
+				//
+				// total the minutes
+				//
+				this.filesLastHour = 0;
+				
+				for (int i=0; i<this.minuteValues.length; i++)
+				{
+					this.filesLastHour += this.minuteValues[i];
 				}
 			}
 			

@@ -25,10 +25,9 @@ public class HttpServer extends Thread
    {
       if (this.port > 0)
       {
-         try
+         try (ServerSocket sock = new ServerSocket(this.port))
          {
             HttpClient clientRequest = new HttpClient();
-            ServerSocket sock = new ServerSocket(this.port);
             /*
              * Explicitly set the timeout so that it may wakeup and check for the stop request
              */

@@ -83,7 +83,7 @@ public class MSATSDOMHelper {
                 for (int i = 0; i < children.getLength(); i++) {
                     child = children.item(i);
                     if (child.getNodeType() == Node.ELEMENT_NODE) {
-                        if (child.getNodeName().equals("*") || child.getNodeName().equals(name)) {
+                        if (name.equals("*") || child.getNodeName().equals(name)) {
                             if (st.hasMoreTokens()) {
                                 return getElementNodes((Element) child, st);
                             } else {

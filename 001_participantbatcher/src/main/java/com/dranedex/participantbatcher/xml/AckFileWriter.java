@@ -119,6 +119,8 @@ public class AckFileWriter {
 			Util_Logger.warning(logger, "Fail to generate Ack" + name,
 					e);
 			return false;
+		} finally {
+			closeWriter(ackFileWriter);
 		}
 		return true;
 	}
@@ -154,8 +156,26 @@ public class AckFileWriter {
 			Util_Logger.warning(logger, "Fail to generate Ack"
 					+ nackZipFileName, e);
 			return false;
+		} finally {
+			closeWriter(ackFileWriter);
 		}
 		return true;
+	}
+
+	/**
+	 * Close the ack file writer, if it was opened, after a failed write.
+	 * 
+	 * @param ackFileWriter
+	 *            the ack file writer stream, or null.
+	 */
+	private void closeWriter(FileWriter ackFileWriter) {
+		try {
+			if (ackFileWriter != null) {
+				ackFileWriter.close();
+			}
+		} catch (Exception e) {
+			// the failed write is logged already
+		}
 	}
 
 	/**

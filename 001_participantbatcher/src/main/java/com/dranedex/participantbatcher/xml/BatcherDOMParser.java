@@ -23,7 +23,7 @@ import org.xml.sax.SAXParseException;
  * validate, the document is checked against the local schema files named by
  * the schemacache settings, so that no schema is fetched over the network;
  * validation errors and warnings are collected, a document that is not
- * well-formed throws.
+ * well-formed or that has a DOCTYPE throws.
  * 
  */
 public class BatcherDOMParser {
@@ -45,6 +45,7 @@ public class BatcherDOMParser {
 		errorMessage.setLength(0);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		if (validate) {
 			Vector<String> schemaCaches = Constants.getConstant().getSchemaCaches();
 			Source[] schemas = new Source[schemaCaches.size()];

@@ -58,7 +58,8 @@ public class ZipFileParser {
 			String schemaVersion = "";
 			
 			schemaVersion = MSATSDOMHelper.getAttribute(doc,"ase:aseXML", "xmlns:ase"); // Pick up the xmlns element
-			schemaVersion = schemaVersion.split(":")[2]; // Retrieve the 3rd colon-separated part of the xmlns value, the schema version
+			String[] namespaceParts = schemaVersion.split(":");
+			schemaVersion = namespaceParts.length > 2 ? namespaceParts[2] : ""; // Retrieve the 3rd colon-separated part of the xmlns value, the schema version
 
 			fromName = MSATSDOMHelper.getElement(doc,"From");
 			fromDesc = MSATSDOMHelper.getAttribute(doc,"From", "description");
@@ -107,8 +108,8 @@ public class ZipFileParser {
 			Element transaction;
 			Vector elements = MSATSDOMHelper.getElementNodes(doc,"ase:aseXML/Transactions/Transaction");
 
-			if (!elements.isEmpty()) {
-				for (int i =0 ;i< elements.size(); i++){
+			if (elements != null && !elements.isEmpty()) {
+				for (int i =0 ;i< elements.size() && eligible; i++){
 					transaction = (Element)elements.get(i);
 					elementName = MSATSDOMHelper.getFirstChildElementNode(transaction).getNodeName();
 					eligible = isTxTypeAllowed(elementName);
