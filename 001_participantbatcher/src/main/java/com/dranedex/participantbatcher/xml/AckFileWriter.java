@@ -163,7 +163,8 @@ public class AckFileWriter {
 	}
 
 	/**
-	 * Close the ack file writer, if it was opened, after a failed write.
+	 * Close the ack file writer if it was opened, so that a failed write does
+	 * not leave it open; closing it twice does nothing.
 	 * 
 	 * @param ackFileWriter
 	 *            the ack file writer stream, or null.
