@@ -49,7 +49,7 @@ public class ParticipantBatcherTest {
         Process p = start(output, "com.dranedex.participantbatcher.ParticipantBatcher", "pbhttp");
         try {
             long end = System.currentTimeMillis() + 30000;
-            while (!read(output).contains("Connected") && System.currentTimeMillis() < end) {
+            while (!(read(output).contains("Connected") && read(output).contains("has started")) && System.currentTimeMillis() < end) {
                 Thread.sleep(200);
             }
             assertTrue(read(output), read(output).contains("Instance pbhttp has started"));
