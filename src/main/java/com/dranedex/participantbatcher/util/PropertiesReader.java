@@ -60,12 +60,12 @@ public class PropertiesReader {
         /**
          * Set up the Logger for this class.
          */
-        URL configFileL = null;
-        configFileL = PropertiesReader.class.getClassLoader().getResource("log4j.properties");
-        if (configFileL == null) {
+        URL configFileURL = null;
+        configFileURL = PropertiesReader.class.getClassLoader().getResource("log4j.properties");
+        if (configFileURL == null) {
             PropertyConfigurator.configure(props);
         } else {
-            PropertyConfigurator.configure(getProperties(configFileL));
+            PropertyConfigurator.configure(getProperties(configFileURL));
         }
 
         Util_Logger.info(logger, "Instance " + instanceName + " starting");
@@ -76,7 +76,7 @@ public class PropertiesReader {
         Vector<String> fileType = null;
         while (propNames.hasMoreElements()) {
             property = (String) propNames.nextElement();
-            value = ((String) props.getProperty(property)).trim();
+            value = props.getProperty(property).trim();
 
             // property must exist
             if (value == null || value.length() <= 0) {
@@ -235,18 +235,18 @@ public class PropertiesReader {
             // customclean: FromDir;ToDir;fileExtension;Mask;...
             else if (property.toLowerCase().startsWith("customclean")) {
                 Vector<String> masks = new Vector<String>();
-                Vector<String> masks1 = new Vector<String>();
-                CustomClean fCWOCC = new CustomClean();
-                masks1 = buildVector(value);
-                if (masks1.size() >= 4) {
-                    fCWOCC.setFromDir((String) masks1.elementAt(0));
-                    fCWOCC.setToDir((String) masks1.elementAt(1));
-                    fCWOCC.setFileExtension((String) masks1.elementAt(2));
-                    for (int i = 3; i < masks1.size(); i++) {
-                        masks.add(masks1.elementAt(i));
+                Vector<String> fields = new Vector<String>();
+                CustomClean customClean = new CustomClean();
+                fields = buildVector(value);
+                if (fields.size() >= 4) {
+                    customClean.setFromDir(fields.elementAt(0));
+                    customClean.setToDir(fields.elementAt(1));
+                    customClean.setFileExtension(fields.elementAt(2));
+                    for (int i = 3; i < fields.size(); i++) {
+                        masks.add(fields.elementAt(i));
                     }
-                    fCWOCC.setFileMasks(masks);
-                    Constants.getConstant().addCustomClean(fCWOCC);
+                    customClean.setFileMasks(masks);
+                    Constants.getConstant().addCustomClean(customClean);
                 } else {
                     Util_Logger.error(logger, "property - customclean must have 4 elements FromDir;ToDir;fileType;Mask;...");
                 }
