@@ -86,14 +86,14 @@ public class ReceiveProcess {
     }
 
     public void processScan(String[] inboxListing, String[] outboxListing) {
-        int j, k, l, m;
-        String s[];
-        String f1;
-        String f2;
-        String f3;
+        int j, k, downloadCount, m;
+        String localFiles[];
+        String zipName;
+        String fileName;
+        String derivedName;
         int found = 0;
-        Object fl1[] = null;
-        Object fl2[] = null;
+        Object zipList[] = null;
+        Object ackList[] = null;
         
         // FIND THE ZIPS FIRST
 
@@ -101,32 +101,32 @@ public class ReceiveProcess {
          * behaviour: scan the listings of things coming from PN via FTP
          * for zip files and ack files.
          */
-        fl1 = fm.scanFTPFileList(outboxListing, Constants.getConstant().getFileTypes(), ".zip");
-        fl2 = fm.scanFTPFileList(inboxListing, Constants.getConstant().getFileTypes(), ".ack");
+        zipList = fm.scanFTPFileList(outboxListing, Constants.getConstant().getFileTypes(), ".zip");
+        ackList = fm.scanFTPFileList(inboxListing, Constants.getConstant().getFileTypes(), ".ack");
 
         // *******************************************
         // Look for ACK files, and remove their data
         //    from the FTP site.
         // *******************************************
 
-        if ((fl2 != null) && (fl2.length > 0)) {
+        if ((ackList != null) && (ackList.length > 0)) {
 
-            Util_Logger.debug(logger, fl2.length + " ACK files will be processed");
+            Util_Logger.debug(logger, ackList.length + " ACK files will be processed");
 
             // check if the ack file is ready to delete from PN INBOX
             // if, and only if, the zip file no longer in the PN outbox
             //
-            for (j = 0; j < fl2.length; j++) {
+            for (j = 0; j < ackList.length; j++) {
 
-                f2 = (String) fl2[j];
+                fileName = (String) ackList[j];
 
-                f1 = fm.replaceFileName(f2, "zip");
+                zipName = fm.replaceFileName(fileName, "zip");
 
                 found = 0;
 
-                if (fl1 != null && (fl1.length > 0)) {
-                    for (k = 0; k < fl1.length; k++) {
-                        if ((((String) fl1[k]).indexOf(f1)) >= 0) {
+                if (zipList != null && (zipList.length > 0)) {
+                    for (k = 0; k < zipList.length; k++) {
+                        if ((((String) zipList[k]).indexOf(zipName)) >= 0) {
                             found = 1;
                             break;
                         }
@@ -138,15 +138,15 @@ public class ReceiveProcess {
                 if (found == 0) {
 
                     // delete the ack file from the PN inbox
-                    processor.deleteFile(pnInbox + "/" + f2);
+                    processor.deleteFile(pnInbox + "/" + fileName);
 
-                    Util_Logger.debug(logger, "Delete file " + pnInbox + "/" + f2 + " via FTP succeed");
+                    Util_Logger.debug(logger, "Delete file " + pnInbox + "/" + fileName + " via FTP succeed");
 
                     acksDeleted++;
                 }
             }// end for loop
 
-            Util_Logger.debug(logger, fl2.length + " ACK files have been processed");
+            Util_Logger.debug(logger, ackList.length + " ACK files have been processed");
         }
 
         // *********************************
@@ -159,40 +159,40 @@ public class ReceiveProcess {
          * OUTBOX directory up to the high mark 3 mark them as 'got'
          */
 
-        s = fm.scanDir(plOutbox, new BatcherFileFilter(new String[] { ".zip", ".nack", ".got" } ));
-        l = 0;
-        if ((s != null) && (s.length <= Constants.getConstant().getOutboxLowMark()))
-            l = Constants.getConstant().getOutboxHighMark() - s.length;
+        localFiles = fm.scanDir(plOutbox, new BatcherFileFilter(new String[] { ".zip", ".nack", ".got" } ));
+        downloadCount = 0;
+        if ((localFiles != null) && (localFiles.length <= Constants.getConstant().getOutboxLowMark()))
+            downloadCount = Constants.getConstant().getOutboxHighMark() - localFiles.length;
 
-        if (l > 0) {
+        if (downloadCount > 0) {
 
-            if (l > fl1.length) {
-                j = fl1.length;
+            if (downloadCount > zipList.length) {
+                j = zipList.length;
             } else {
-                j = l;
+                j = downloadCount;
             }
 
             Util_Logger.debug(logger, j + " ZIP files will be downloaded");
 
-            s = fm.scanDir(plOutbox, new BatcherFileFilter(".got"));
+            localFiles = fm.scanDir(plOutbox, new BatcherFileFilter(".got"));
 
             /**
              * Checks==== Check if we've processed it by finding it in the got
              * list Check if it's up for deletion ie a ack file exists
              */
 
-            for (k = 0; k < fl1.length; k++) {
+            for (k = 0; k < zipList.length; k++) {
 
                 found = 0;
 
                 // has it been processed before?
-                f1 = (String) fl1[k];
-                if ((s != null) && (s.length > 0)) {
+                zipName = (String) zipList[k];
+                if ((localFiles != null) && (localFiles.length > 0)) {
  
-                    f3 = fm.replaceFileName(f1, "got");
+                    derivedName = fm.replaceFileName(zipName, "got");
 
-                    for (m = 0; m < s.length; m++) {
-                        if ((s[m].indexOf(f3)) >= 0) {
+                    for (m = 0; m < localFiles.length; m++) {
+                        if ((localFiles[m].indexOf(derivedName)) >= 0) {
                             found = 1;
                             break;
                         }
@@ -201,11 +201,11 @@ public class ReceiveProcess {
 
                 // check for acks
                 if (found == 0) {
-                    if ((fl2 != null) && (fl2.length > 0)) {
-                        f3 = fm.replaceFileName(f1, "ack");
+                    if ((ackList != null) && (ackList.length > 0)) {
+                        derivedName = fm.replaceFileName(zipName, "ack");
 
-                        for (m = 0; m < fl2.length; m++) {
-                            if ((((String) fl2[m]).indexOf(f3)) >= 0) {
+                        for (m = 0; m < ackList.length; m++) {
+                            if ((((String) ackList[m]).indexOf(derivedName)) >= 0) {
                                 found = 1;
                                 break;
                             }
@@ -219,25 +219,25 @@ public class ReceiveProcess {
                     // once complete
                     found = 0;
 
-                    f2 = plOutbox + "/" + fm.replaceFileName(f1, "getting");
+                    fileName = plOutbox + "/" + fm.replaceFileName(zipName, "getting");
 
                     if (processor.setFileType("BINARY")) {
-                        if (processor.retrieveFile(pnOutbox + "/" + f1, new File(f2))) {
-                            if (fm.renameFile(plOutbox, fm.replaceFileName(f1, "getting"), fm.replaceFileName(f1, "got"))) {
+                        if (processor.retrieveFile(pnOutbox + "/" + zipName, new File(fileName))) {
+                            if (fm.renameFile(plOutbox, fm.replaceFileName(zipName, "getting"), fm.replaceFileName(zipName, "got"))) {
                                 found = 1;
 
-                                Util_Logger.debug(logger, "Download file " + f2 + " succeed");
+                                Util_Logger.debug(logger, "Download file " + fileName + " succeed");
                                 zipsGot++;
                             }
                         }
                     }
 
                     if (found != 0) {
-                        l--;
-                        if (l <= 0)
+                        downloadCount--;
+                        if (downloadCount <= 0)
                             break;
                     } else {
-                        fm.deleteFile(f2);
+                        fm.deleteFile(fileName);
                     }
 
                     // wait for PL process
@@ -253,9 +253,9 @@ public class ReceiveProcess {
             Util_Logger.debug(logger, j + " ZIP files have been downloaded");
         }
 
-        s = fm.scanDir(plOutbox, new BatcherFileFilter(".got"));
-        if (s != null)
-            hds.setPloZipFileCount(s.length);
+        localFiles = fm.scanDir(plOutbox, new BatcherFileFilter(".got"));
+        if (localFiles != null)
+            hds.setPloZipFileCount(localFiles.length);
 
         // *********************************
         // ZIP FILES - 'got' files in the local outbox
@@ -265,86 +265,84 @@ public class ReceiveProcess {
          * behaviour: validate each 'got' file and
          * send the 'ack' file or 'nack' file
          */
-        if ((s != null) && (s.length > 0)) {
+        if ((localFiles != null) && (localFiles.length > 0)) {
  
-            Util_Logger.debug(logger, s.length + " ACK files will be generated and processed");
+            Util_Logger.debug(logger, localFiles.length + " ACK files will be generated and processed");
             
-            for (j = 0; j < s.length; j++) {
-                f2 = s[j];
+            for (j = 0; j < localFiles.length; j++) {
+                fileName = localFiles[j];
 
                 // validate the downloaded zip file
                 ZipFileInfo zfi;
-                zfi = zfv.validate(plOutbox, f2);
+                zfi = zfv.validate(plOutbox, fileName);
 
                 if (zfi.isProcessSuccess()) {
 
                     if (zfi.isFileEligibleToBeProcessed()) {
-                        f3 = fm.replaceFileName(f2, "ack");
-                        String f4 = fm.replaceFileName(f2, "tmp");
+                        derivedName = fm.replaceFileName(fileName, "ack");
+                        String tmpName = fm.replaceFileName(fileName, "tmp");
 
-                        afw.generateAck(plOutbox + "/" + f3, zfi);
+                        afw.generateAck(plOutbox + "/" + derivedName, zfi);
 
                         found = 0;
                         if (processor.setFileType("ASCII")) {
-                            if (processor.storeFile(pnInbox + "/" + f4, new File(plOutbox + "/" + f3))) {
+                            if (processor.storeFile(pnInbox + "/" + tmpName, new File(plOutbox + "/" + derivedName))) {
 
-                                if (processor.rename(pnInbox + "/" + f4, pnInbox + "/" + f3))
+                                if (processor.rename(pnInbox + "/" + tmpName, pnInbox + "/" + derivedName))
                                     found = 1;
                             }
                         }
 
                         if (found == 0)
-                            fm.deleteFile(plOutbox + "/" + f3);
+                            fm.deleteFile(plOutbox + "/" + derivedName);
                         else {
-                            Util_Logger.debug(logger, "Upload " + plOutbox + "/" + f3 + " successfully");
+                            Util_Logger.debug(logger, "Upload " + plOutbox + "/" + derivedName + " successfully");
 
-                            fm.deleteFile(plOutbox + "/" + f3);
+                            fm.deleteFile(plOutbox + "/" + derivedName);
 
                             if (zfi.isValid())
-                                fm.renameFile(plOutbox, f2, fm.replaceFileName(f2, "zip"));
+                                fm.renameFile(plOutbox, fileName, fm.replaceFileName(fileName, "zip"));
                             else
-                                fm.renameFile(plOutbox, f2, fm.replaceFileName(f2, "nack"));
+                                fm.renameFile(plOutbox, fileName, fm.replaceFileName(fileName, "nack"));
                         }
                     } else {
 
                         // we never actually process it at all.
-                        fm.deleteFile(plOutbox + "/" + f2);
+                        fm.deleteFile(plOutbox + "/" + fileName);
                         zipsGot--;
                     }
                 } else {
                     // write a negative ack file
-                    f3 = fm.replaceFileName(f2, "ack");
-                    String f4 = fm.replaceFileName(f2, "tmp");
+                    derivedName = fm.replaceFileName(fileName, "ack");
+                    String tmpName = fm.replaceFileName(fileName, "tmp");
 
-                    afw.generateZipNack(plOutbox + "/" + f3);
+                    afw.generateZipNack(plOutbox + "/" + derivedName);
 
                     found = 0;
                     if (processor.setFileType("ASCII")) {
-                        if (processor.storeFile(pnInbox + "/" + f4, new File(plOutbox + "/" + f3))) {
+                        if (processor.storeFile(pnInbox + "/" + tmpName, new File(plOutbox + "/" + derivedName))) {
 
-                            if (processor.rename(pnInbox + "/" + f4, pnInbox + "/" + f3))
+                            if (processor.rename(pnInbox + "/" + tmpName, pnInbox + "/" + derivedName))
                                 found = 1;
                         }
                     }
 
                     if (found == 0)
-                        fm.deleteFile(plOutbox + "/" + f3);
+                        fm.deleteFile(plOutbox + "/" + derivedName);
                     else {
-                        Util_Logger.debug(logger, "Upload of -ve ack " + plOutbox + "/" + f3 + " successfully");
+                        Util_Logger.debug(logger, "Upload of -ve ack " + plOutbox + "/" + derivedName + " successfully");
 
                         // delete our temp ack file now we have a nack
-                        fm.deleteFile(plOutbox + "/" + f3);
+                        fm.deleteFile(plOutbox + "/" + derivedName);
 
-                        fm.renameFile(plOutbox, f2, fm.replaceFileName(f2, "nack"));
+                        fm.renameFile(plOutbox, fileName, fm.replaceFileName(fileName, "nack"));
                     }
                 }
                 
-                f3 = null;
-                
-                Util_Logger.debug(logger, "Finished process " + plOutbox + "/" + f2);
+                Util_Logger.debug(logger, "Finished process " + plOutbox + "/" + fileName);
             }
  
-            Util_Logger.debug(logger, s.length + " ACK files have been generated and processed");
+            Util_Logger.debug(logger, localFiles.length + " ACK files have been generated and processed");
         }
     }
 }

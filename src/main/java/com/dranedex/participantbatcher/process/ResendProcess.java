@@ -27,7 +27,7 @@ public class ResendProcess extends PbThread {
     @Override
     public void run() {
 
-        String s[], f1, f2;
+        String resendFiles[], resendFile, zipFile;
         FileManager fm = null;
         int tryNo = 0;
         long sleepTime = 0;
@@ -47,58 +47,58 @@ public class ResendProcess extends PbThread {
                 String timeoutDir = plInbox + "/timeout";
 
                 // get all resend files
-                s = fm.scanDir(resendDir, new BatcherFileFilter(".resend"));
+                resendFiles = fm.scanDir(resendDir, new BatcherFileFilter(".resend"));
 
-                if ((s != null) && (s.length > 0)) {
+                if ((resendFiles != null) && (resendFiles.length > 0)) {
 
-                    Util_Logger.debug(logger, "" + s.length + " files will be processed for resend");
+                    Util_Logger.debug(logger, "" + resendFiles.length + " files will be processed for resend");
 
-                    for (int i = 0; i < s.length; i++) {
+                    for (int i = 0; i < resendFiles.length; i++) {
 
-                        f1 = s[i];
+                        resendFile = resendFiles[i];
 
                         // check stop
                         if (getStop()) {
                             break;
                         }
 
-                        Util_Logger.debug(logger, "Start to process file " + f1);
+                        Util_Logger.debug(logger, "Start to process file " + resendFile);
 
-                        tryNo = ResendTryController.getInstance(instanceName).getTryNumber(f1);
+                        tryNo = ResendTryController.getInstance(instanceName).getTryNumber(resendFile);
 
                         if (tryNo >= Constants.getConstant().getResendTryControlNo()) {
 
                             // copy the file to the timeout directory
-                            fm.copyLocalFile(resendDir, timeoutDir, f1);
-                            Util_Logger.debug(logger, "Copied file " + f1 + " to timeout sub-directory");
+                            fm.copyLocalFile(resendDir, timeoutDir, resendFile);
+                            Util_Logger.debug(logger, "Copied file " + resendFile + " to timeout sub-directory");
 
                             // delete corresponding entry if exists
-                            ResendTryController.getInstance(instanceName).deleteEntry(f1);
+                            ResendTryController.getInstance(instanceName).deleteEntry(resendFile);
 
                         } else {
 
                             // give it a zip extension again
-                            f2 = fm.replaceFileName(f1, "zip");
+                            zipFile = fm.replaceFileName(resendFile, "zip");
 
                             // rename in resend directory
-                            fm.renameFile(resendDir, f1, f2);
+                            fm.renameFile(resendDir, resendFile, zipFile);
 
                             // update the 'try' count
-                            ResendTryController.getInstance(instanceName).updateTryNumber(f1, ++tryNo);
+                            ResendTryController.getInstance(instanceName).updateTryNumber(resendFile, ++tryNo);
 
                             // copy the file to our inboxdir
-                            fm.copyLocalFile(resendDir, plInbox, f2);
-                            Util_Logger.debug(logger, "Copied file " + f2 + " to " + plInbox);
+                            fm.copyLocalFile(resendDir, plInbox, zipFile);
+                            Util_Logger.debug(logger, "Copied file " + zipFile + " to " + plInbox);
 
                             zipsSent++;
 
-                            Util_Logger.debug(logger, "Finish processing file " + f1);
+                            Util_Logger.debug(logger, "Finish processing file " + resendFile);
 
                         }// if(tryNo>=resendTryControlNo) ...
 
-                    }// for(int i=0;i<s.length;i++)
+                    }// for(int i=0;i<resendFiles.length;i++)
 
-                    Util_Logger.debug(logger, "" + s.length + " files have been processed for resend");
+                    Util_Logger.debug(logger, "" + resendFiles.length + " files have been processed for resend");
 
                 } else {
                     Util_Logger.debug(logger, "No file will be processed for resend");
