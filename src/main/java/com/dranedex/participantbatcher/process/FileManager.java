@@ -246,10 +246,10 @@ public class FileManager {
 			    String filename = inlist[i].substring(seppos+1);
 		      if (pattern != null && pattern.size() > 0) {
 		    	  for (int p = 0; p < pattern.size(); p++) {
-		    		  String p2 = (String)pattern.elementAt(p);          
+		    		  String regex = pattern.elementAt(p);          
 		    		  try {
-		    			  Pattern p3 = Pattern.compile(p2);
-		    			  Matcher m = p3.matcher(filename);
+		    			  Pattern compiled = Pattern.compile(regex);
+		    			  Matcher m = compiled.matcher(filename);
 		    			  if (m.find()) {
 		    				  outlist.add(filename);
 		    				  break;

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 public class HttpClient
 {
-	private static int count = 110;
+	private static int lineLength = 110;
 
 	private static Logger logger = Logger.getLogger(HttpClient.class); 
 	private HttpDataStore hds = HttpDataStore.getHttpDataStore();
@@ -241,7 +241,7 @@ public class HttpClient
 					if (skip == 0)
 					{
 						text = text + "<span class=\"b\">" + name.substring(3) + "=</span><span class=\"r\">" + attribute.toString() + "</span> ";
-						if (text.length() >= count)
+						if (text.length() >= lineLength)
 						{
 							out.println(text);
 							text = "<br>";

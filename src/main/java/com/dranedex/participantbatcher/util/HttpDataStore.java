@@ -78,8 +78,8 @@ public class HttpDataStore implements Serializable
 			
 			hds.zipsSent.setFiles(10);
 			
-			int flph = hds.getZipsSentLastHour();
-			System.out.println("Now " + hds.getUpdateDateTime() + " Started " + hds.getStartDateTime() + " Files per hour " + flph + " i=0 " + hds.getZipsSentPerHour(0) + " i=1 " + hds.getZipsSentPerHour(1));  
+			int filesLastHour = hds.getZipsSentLastHour();
+			System.out.println("Now " + hds.getUpdateDateTime() + " Started " + hds.getStartDateTime() + " Files per hour " + filesLastHour + " i=0 " + hds.getZipsSentPerHour(0) + " i=1 " + hds.getZipsSentPerHour(1));  
 		}
 	}
 	

@@ -63,9 +63,9 @@ public class AckFileParser {
 				NamedNodeMap attr = ackElement.getAttributes();
 				if (attr.getNamedItem("status") != null) {
 					for (int j = 0; j < attr.getLength(); j++) {
-						Attr dd = (Attr) attr.item(j);
-						if (dd.getNodeName().equals("status")) {
-							if (dd.getNodeValue().equals("Accept")) {
+						Attr statusAttr = (Attr) attr.item(j);
+						if (statusAttr.getNodeName().equals("status")) {
+							if (statusAttr.getNodeValue().equals("Accept")) {
 								status = true;
 							} else {
 								status = false;
@@ -112,9 +112,9 @@ public class AckFileParser {
 				NamedNodeMap attr = ackElement.getAttributes();
 				if (attr.getNamedItem("status") != null) {
 					for (int j = 0; j < attr.getLength(); j++) {
-						Attr dd = (Attr) attr.item(j);
-						if (dd.getNodeName().equals("status")) {
-							if (dd.getNodeValue().equals("Accept")) {
+						Attr statusAttr = (Attr) attr.item(j);
+						if (statusAttr.getNodeName().equals("status")) {
+							if (statusAttr.getNodeValue().equals("Accept")) {
 								status = true;
 							} else {
 								status = false;

@@ -203,13 +203,13 @@ public class AckFileWriter {
 		String ackSchemaLocation = Constants.getConstant()
 				.getAckSchemaLocation();
 
-		Vector<String> B2BFileTypes = Constants.getConstant().getB2BFileTypes();
+		Vector<String> b2bFileTypes = Constants.getConstant().getB2BFileTypes();
 
 		// check whether the schema version is correctly identified or not
 		// Only B2B schema is defined based on the schema version.
-		if (!B2BFileTypes.isEmpty() && transactionGroup != null
+		if (!b2bFileTypes.isEmpty() && transactionGroup != null
 				&& transactionGroup.length() > 0
-				&& B2BFileTypes.contains(transactionGroup.toLowerCase())
+				&& b2bFileTypes.contains(transactionGroup.toLowerCase())
 				&& ackSchemaVersion != null && ackSchemaVersion.length() > 0) {
 
 			String versionString = ackSchemaNamespace.split(":")[2];
