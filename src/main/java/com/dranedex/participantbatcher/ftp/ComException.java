@@ -37,7 +37,7 @@ public class ComException extends RuntimeException {
 	public ComException(String ftpError, Exception origin) {
 		super(ftpError);
 		setFTPErrorMessage(ftpError);
-		setOriginalComException(origin);
+		setOriginalException(origin);
 	}
 
     /**
@@ -62,7 +62,7 @@ public class ComException extends RuntimeException {
 	 * @param e original exception
 	 */
 	
-	public void setOriginalComException(Exception e) {
+	public void setOriginalException(Exception e) {
 		originalException = e;
 	}
 
@@ -70,7 +70,7 @@ public class ComException extends RuntimeException {
 	 * gets the original exception occured during ftp or other operation
 	 * @return original exception
 	 */
-	public Exception getOriginalComException() {
+	public Exception getOriginalException() {
 		return originalException;
 
 	}

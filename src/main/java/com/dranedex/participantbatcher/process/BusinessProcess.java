@@ -105,7 +105,7 @@ public class BusinessProcess extends PbThread {
           comProcessObj.setMainProcessToNULL();
           ComException cz = (ComException) ex;
           Util_Logger.warning(logger, "Communication error occured when running main business process");
-          Util_Logger.warning(logger, cz.getErrorMessage() + " e: " + cz.getOriginalComException());          
+          Util_Logger.warning(logger, cz.getErrorMessage() + " e: " + cz.getOriginalException());          
         } else {
           Util_Logger.warning(logger, "Error occured when running main business process", ex);
         }

@@ -37,8 +37,8 @@ public class SendProcess {
 
     public int process(
             ComProcess processer,
-            String[] zipDirs,
-            String[] ackDirs) {
+            String[] inboxListing,
+            String[] outboxListing) {
 
         this.processer = processer;
 
@@ -55,7 +55,7 @@ public class SendProcess {
             zipsDeleted = 0;
 
             // to check upload zip files and download ack files.
-            processScan(zipDirs, ackDirs);
+            processScan(inboxListing, outboxListing);
 
             long t2 = System.currentTimeMillis();
 
@@ -87,8 +87,8 @@ public class SendProcess {
     }
 
     private void processScan(
-            String[] zipDirs,
-            String[] ackDirs) {
+            String[] inboxListing,
+            String[] outboxListing) {
 
         /*
          * 1 locate sending files in local folder and change it to zip file.
@@ -106,13 +106,13 @@ public class SendProcess {
          * 2 construct zip & ack files list in NEM FTP.
          */
         Object[] zipFtpFiles = this.fm.scanFTPFileList(
-                zipDirs, Constants
+                inboxListing, Constants
                         .getConstant()
                         .getFileTypes(),
                 ".zip");
 
         Object[] ackFtpFiles = this.fm.scanFTPFileList(
-                ackDirs,
+                outboxListing,
                 Constants
                         .getConstant()
                         .getFileTypes(),
@@ -322,10 +322,10 @@ public class SendProcess {
         /*
          * 6 ack files in inbox, validate ack files and rename each validated ack file & its sent file by the outcome
          */
-        String[] vaildateFiles = this.fm.scanDir(this.plInbox, new BatcherFileFilter(".ack"));
-        if (vaildateFiles != null && vaildateFiles.length > 0) {
-            for (int i = 0; i < vaildateFiles.length; i++) {
-                String ackFileName = vaildateFiles[i];
+        String[] validateFiles = this.fm.scanDir(this.plInbox, new BatcherFileFilter(".ack"));
+        if (validateFiles != null && validateFiles.length > 0) {
+            for (int i = 0; i < validateFiles.length; i++) {
+                String ackFileName = validateFiles[i];
                 String sentFileName = this.fm.replaceFileName(ackFileName, "sent");
                 Util_Logger.debug(this.logger, "Start to validate " + ackFileName);
 

@@ -76,7 +76,7 @@ public class AckFileWriter {
 					// message and unique information. Messagedate and
 					// message ID have to be same for the envelop header and
 					// message acknowledgement information.
-					generateEnvlopeHeader("aseXML", ackFileWriter,
+					generateEnvelopeHeader("aseXML", ackFileWriter,
 							info.getTransGroup(), info.getSchemaVersion());
 
 					// generate header ack information.
@@ -93,13 +93,13 @@ public class AckFileWriter {
 				} else {
 					// generate reject/Nack reason for header.
 					if (!info.isValid()) {
-						generateEnvlopeHeader("Event", ackFileWriter,
+						generateEnvelopeHeader("Event", ackFileWriter,
 								info.getTransGroup(), info.getSchemaVersion());
 
 						// generate Schema Failure nack
 						generateNackSchema(ackFileWriter, info);
 					} else {
-						generateEnvlopeHeader("Event", ackFileWriter,
+						generateEnvelopeHeader("Event", ackFileWriter,
 								info.getTransGroup(), info.getSchemaVersion());
 
 						// generate header failure
@@ -144,7 +144,7 @@ public class AckFileWriter {
 			} else {
 				ackFileWriter = new FileWriter(ackFile.getAbsolutePath(), false);
 
-				generateEnvlopeHeader("Event", ackFileWriter, "", "");
+				generateEnvelopeHeader("Event", ackFileWriter, "", "");
 				generateNackZip(ackFileWriter);
 				ackFileWriter.write("</ase:Event>\n");
 				// force flush and close the file handle
@@ -194,7 +194,7 @@ public class AckFileWriter {
 	 * @throws Exception
 	 *             the exception
 	 */
-	private void generateEnvlopeHeader(String elementName,
+	private void generateEnvelopeHeader(String elementName,
 			FileWriter ackFileWriter, String transactionGroup,
 			String ackSchemaVersion) throws Exception {
 
