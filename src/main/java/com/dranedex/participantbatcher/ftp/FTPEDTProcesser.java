@@ -121,7 +121,7 @@ public class FTPEDTProcesser implements ComProcess {
         try {
             ftp.login(userName, password);
             Constants constant = Constants.getConstant();
-            if (Constants.getConstant().getFtpPassiveMode()) {
+            if (constant.getFtpPassiveMode()) {
                 ftp.setConnectMode(FTPConnectMode.PASV);
             } else {
                 ftp.setConnectMode(FTPConnectMode.ACTIVE);

@@ -58,7 +58,7 @@ public class BatcherFileFilter
    */
   public BatcherFileFilter(String[] fileExtension) {
     this();
-    this.fileExtensions = (String[])fileExtension.clone();
+    this.fileExtensions = fileExtension.clone();
     this.fileTypes = Constants.getConstant().getFileTypes();        
   }
 
@@ -106,7 +106,7 @@ public class BatcherFileFilter
       // If no file types than it will match any regex, eg. *
       if (fileTypes.size() > 0) {
         for (int i = 0; i < this.fileTypes.size(); i++) {        
-          Pattern p = Pattern.compile( (String) fileTypes.elementAt(i));
+          Pattern p = Pattern.compile(fileTypes.elementAt(i));
           Matcher m = p.matcher(name);
           if (m.find()) {
             return true;

@@ -47,9 +47,9 @@ public class CleanupProcess extends PbThread {
         countTotalFiles += this.copyOutboxZips();
 
         long countTotalCustomFiles = 0;
-        Vector customCleans = Constants.getConstant().getCustomClean();
+        Vector<CustomClean> customCleans = Constants.getConstant().getCustomClean();
         for(int i=0; i < customCleans.size() && !this.getStop(); i++) {
-          countTotalCustomFiles += this.moveFiles((CustomClean)customCleans.elementAt(i));
+          countTotalCustomFiles += this.moveFiles(customCleans.elementAt(i));
         }
         if (countTotalFiles + countTotalCustomFiles > 0) {
           Util_Logger.info(logger, "End Clean "+countTotalFiles+" local files moved, " + countTotalCustomFiles+" "+"remote moved");

@@ -389,7 +389,7 @@ public class SendProcess {
     private boolean checkB2B(String fileName) {
         if (Constants.getConstant().getB2BFileTypes().size() > 0) {
             for (int i = 0; i < Constants.getConstant().getB2BFileTypes().size(); i++) {
-                if (fileName.startsWith((String) Constants.getConstant().getB2BFileTypes().elementAt(i))) {
+                if (fileName.startsWith(Constants.getConstant().getB2BFileTypes().elementAt(i))) {
                     ZipFileInfo info = zfv.validate(this.plInbox, fileName);
                     if (!info.isProcessSuccess()) {
                         Util_Logger.warning(this.logger, "Unable to unzip send file " + fileName);

@@ -26,7 +26,6 @@ public class MSATSDOMHelper {
      */
     public static Vector<Element> getElementNodes(Document doc, String path) {
         Vector<Element> matches = null;
-        Element matchElement = null;
         StringTokenizer st = new StringTokenizer(path, "/");
 
         if ((doc != null) && st.hasMoreTokens()) {
@@ -129,7 +128,6 @@ public class MSATSDOMHelper {
      * @return Element, or null if nothing matches
      */
     public static Element getElementNode(Document doc, String path) {
-        Element matchElement = null;
         StringTokenizer st = new StringTokenizer(path, "/");
 
         if ((doc != null) && st.hasMoreTokens()) {

@@ -92,8 +92,6 @@ public class ZipFileParser {
 		boolean eligible = true;
 		String elementName;
 		
-		MSATSDOMHelper.getElementNode(doc,"ase:aseXML");
-		
 		String schemaName = MSATSDOMHelper.getAttribute(doc,"ase:aseXML", "xmlns:ase");
 		
 		if (schemaName != null){
@@ -106,11 +104,11 @@ public class ZipFileParser {
 		if (eligible){
 
 			Element transaction;
-			Vector elements = MSATSDOMHelper.getElementNodes(doc,"ase:aseXML/Transactions/Transaction");
+			Vector<Element> elements = MSATSDOMHelper.getElementNodes(doc,"ase:aseXML/Transactions/Transaction");
 
 			if (elements != null && !elements.isEmpty()) {
 				for (int i =0 ;i< elements.size() && eligible; i++){
-					transaction = (Element)elements.get(i);
+					transaction = elements.get(i);
 					elementName = MSATSDOMHelper.getFirstChildElementNode(transaction).getNodeName();
 					eligible = isTxTypeAllowed(elementName);
 					
@@ -124,16 +122,16 @@ public class ZipFileParser {
 	private boolean isTxTypeAllowed(String txType){
 		
 		boolean allowed = true;
-		Vector accept = Constants.getConstant().getAcceptTxTypes();
-		Vector reject = Constants.getConstant().getRejectTxTypes();
+		Vector<String> accept = Constants.getConstant().getAcceptTxTypes();
+		Vector<String> reject = Constants.getConstant().getRejectTxTypes();
 		
 		if (null != accept && !accept.isEmpty()){
 			
 			allowed = false;
-			Iterator it = accept.iterator();
+			Iterator<String> it = accept.iterator();
 			
 			while(it.hasNext()){
-				if (txType.equalsIgnoreCase((String)it.next())){
+				if (txType.equalsIgnoreCase(it.next())){
 
 					//there is a match
 					return true;
@@ -142,10 +140,10 @@ public class ZipFileParser {
 			
 		} else if (null != reject && !reject.isEmpty()){
 			
-			Iterator it = reject.iterator();
+			Iterator<String> it = reject.iterator();
 			
 			while(it.hasNext()){
-				if (txType.equalsIgnoreCase((String)it.next())){
+				if (txType.equalsIgnoreCase(it.next())){
 					//there is a match
 					return false;
 				}
@@ -158,16 +156,16 @@ public class ZipFileParser {
 	private boolean isSchemaAllowed(String schemaName){
 		
 		boolean allowed = true;
-		Vector accept = Constants.getConstant().getAcceptSchemas();
-		Vector reject = Constants.getConstant().getRejectSchemas();
+		Vector<String> accept = Constants.getConstant().getAcceptSchemas();
+		Vector<String> reject = Constants.getConstant().getRejectSchemas();
 		
 		if (null != accept && !accept.isEmpty()){
 			
 			allowed = false;
-			Iterator it = accept.iterator();
+			Iterator<String> it = accept.iterator();
 			
 			while(it.hasNext()){
-				if (schemaName.equalsIgnoreCase((String)it.next())){
+				if (schemaName.equalsIgnoreCase(it.next())){
 					
 					//there is a match
 					return true;
@@ -176,10 +174,10 @@ public class ZipFileParser {
 			
 		} else if (null != reject && !reject.isEmpty()){
 			
-			Iterator it = reject.iterator();
+			Iterator<String> it = reject.iterator();
 			
 			while(it.hasNext()){
-				if (schemaName.equalsIgnoreCase((String)it.next())){
+				if (schemaName.equalsIgnoreCase(it.next())){
 					//there is a match
 					return false;
 				}
