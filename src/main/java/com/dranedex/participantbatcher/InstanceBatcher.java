@@ -54,7 +54,7 @@ public class InstanceBatcher {
             
             // start resend process
             ResendProcess resendProc = new ResendProcess();
-            if(!("Receive".equalsIgnoreCase(constant.getProcessType()))){
+            if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(constant.getProcessType()))){
                 resendProc.start();
             }
 
@@ -78,7 +78,7 @@ public class InstanceBatcher {
 
             // Check that all threads are still alive
             boolean restart=false;
-            if(!("Receive".equalsIgnoreCase(constant.getProcessType())))
+            if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(constant.getProcessType())))
             {
                 if (!cleanupProc.isAlive() || !businessProc.isAlive() || !resendProc.isAlive()){
                     restart=true;
@@ -100,7 +100,7 @@ public class InstanceBatcher {
             }
             
             // stop threads
-            if(!("Receive".equalsIgnoreCase(constant.getProcessType()))){
+            if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(constant.getProcessType()))){
                 cleanupProc.requestStop();
                 businessProc.requestStop();
                 resendProc.requestStop();
@@ -114,7 +114,7 @@ public class InstanceBatcher {
             checkTime=0;
             do{
                 threadsAlive = false;
-                if(!("Receive".equalsIgnoreCase(constant.getProcessType()))){
+                if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(constant.getProcessType()))){
                     if(cleanupProc.isAlive() || businessProc.isAlive() || resendProc.isAlive()){
                         threadsAlive=true;
                     }

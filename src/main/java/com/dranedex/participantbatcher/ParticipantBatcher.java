@@ -52,7 +52,7 @@ public class ParticipantBatcher {
             
             // start resend process
             ResendProcess resendProc = new ResendProcess();
-            if(!("Receive".equalsIgnoreCase(Constants.getConstant().getProcessType())))
+            if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(Constants.getConstant().getProcessType())))
                 resendProc.start();
 
             // start cleanup process
@@ -78,7 +78,7 @@ public class ParticipantBatcher {
 
                 // Check that all threads are still alive
                 boolean restart=false;
-                if(!("Receive".equalsIgnoreCase(Constants.getConstant().getProcessType())))
+                if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(Constants.getConstant().getProcessType())))
                 {
                     if (!cleanupProc.isAlive() || !businessProc.isAlive() || !resendProc.isAlive()){
                         restart=true;
@@ -108,7 +108,7 @@ public class ParticipantBatcher {
                     Util_Logger.warning(logger, "Stopping the processes");
                     System.out.println(""+sdf.format(Calendar.getInstance().getTime())+" Stop File Exists " + stopFile[0] + " Stopping instance "+instance_name);
                     
-                    if(!("Receive".equalsIgnoreCase(Constants.getConstant().getProcessType()))){
+                    if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(Constants.getConstant().getProcessType()))){
                         cleanupProc.requestStop();
                         businessProc.requestStop();
                         resendProc.requestStop();
@@ -124,7 +124,7 @@ public class ParticipantBatcher {
                     int checkTime=0;
                     do{
                         threadsAlive = false;
-                        if(!("Receive".equalsIgnoreCase(Constants.getConstant().getProcessType()))){
+                        if(!(Constants.PROCESS_RECEIVE.equalsIgnoreCase(Constants.getConstant().getProcessType()))){
                             if(cleanupProc.isAlive() || businessProc.isAlive() || resendProc.isAlive()){
                                 threadsAlive=true;
                             }

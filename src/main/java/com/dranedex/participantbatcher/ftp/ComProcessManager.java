@@ -61,11 +61,11 @@ public class ComProcessManager {
         int ftp_uport = constant.getHighFtpPort();
 
         if (mainCom == null || !mainCom.isConnected()) {
-            if (constant.getComMode().equalsIgnoreCase("FTP")) {
+            if (constant.getComMode().equalsIgnoreCase(Constants.COM_MODE_FTP)) {
                 mainCom = new FTPProcesser();
-            } else if (constant.getComMode().equalsIgnoreCase("FTPEDT")) {
+            } else if (constant.getComMode().equalsIgnoreCase(Constants.COM_MODE_FTP_EDT)) {
                 mainCom = new FTPEDTProcesser();
-            } else if (constant.getComMode().equalsIgnoreCase("Share")) {
+            } else if (constant.getComMode().equalsIgnoreCase(Constants.COM_MODE_SHARE)) {
                 mainCom = new ShareProcesser();
                 serverName = constant.getPNInboxDir();
             }

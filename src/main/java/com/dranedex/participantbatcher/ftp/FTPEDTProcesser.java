@@ -226,7 +226,7 @@ public class FTPEDTProcesser implements ComProcess {
     @Override
     public boolean setFileType(String type) throws ComException {
         try {
-            if ("BINARY".equalsIgnoreCase(type)) {
+            if (Constants.BINARY_FILE_TYPE.equalsIgnoreCase(type)) {
                 ftp.setType(FTPTransferType.BINARY);
             } else {
                 ftp.setType(FTPTransferType.ASCII);

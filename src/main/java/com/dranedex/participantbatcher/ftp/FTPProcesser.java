@@ -196,7 +196,7 @@ public class FTPProcesser implements ComProcess {
     public boolean setFileType(String type) throws ComException {
         try {
             int ft = 0;
-            if ("BINARY".equalsIgnoreCase(type)) {
+            if (Constants.BINARY_FILE_TYPE.equalsIgnoreCase(type)) {
                 ft = FTP.BINARY_FILE_TYPE;
             } else {
                 ft = FTP.ASCII_FILE_TYPE;

@@ -67,10 +67,10 @@ public class BusinessProcess extends PbThread {
           this.hds.setAcksSent(0);
         } else {
           this.setConnected(true);
-          if ("Send".equalsIgnoreCase(Constants.getConstant().getProcessType())) {
+          if (Constants.PROCESS_SEND.equalsIgnoreCase(Constants.getConstant().getProcessType())) {
             SendProcess sendObj = new SendProcess();
             workCounter += sendObj.process(comObj, pniRemoteFiles, pnoRemoteFiles);
-          } else if ("Receive".equalsIgnoreCase(Constants.getConstant().getProcessType())) {
+          } else if (Constants.PROCESS_RECEIVE.equalsIgnoreCase(Constants.getConstant().getProcessType())) {
             ReceiveProcess receiveObj = new ReceiveProcess();
             workCounter += receiveObj.process(comObj, pniRemoteFiles, pnoRemoteFiles);
           } else {

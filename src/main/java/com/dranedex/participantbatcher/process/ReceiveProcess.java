@@ -221,7 +221,7 @@ public class ReceiveProcess {
 
                     fileName = plOutbox + "/" + fm.replaceFileName(zipName, "getting");
 
-                    if (processor.setFileType("BINARY")) {
+                    if (processor.setFileType(Constants.BINARY_FILE_TYPE)) {
                         if (processor.retrieveFile(pnOutbox + "/" + zipName, new File(fileName))) {
                             if (fm.renameFile(plOutbox, fm.replaceFileName(zipName, "getting"), fm.replaceFileName(zipName, "got"))) {
                                 found = 1;
@@ -285,7 +285,7 @@ public class ReceiveProcess {
                         afw.generateAck(plOutbox + "/" + derivedName, zfi);
 
                         found = 0;
-                        if (processor.setFileType("ASCII")) {
+                        if (processor.setFileType(Constants.ASCII_FILE_TYPE)) {
                             if (processor.storeFile(pnInbox + "/" + tmpName, new File(plOutbox + "/" + derivedName))) {
 
                                 if (processor.rename(pnInbox + "/" + tmpName, pnInbox + "/" + derivedName))
@@ -319,7 +319,7 @@ public class ReceiveProcess {
                     afw.generateZipNack(plOutbox + "/" + derivedName);
 
                     found = 0;
-                    if (processor.setFileType("ASCII")) {
+                    if (processor.setFileType(Constants.ASCII_FILE_TYPE)) {
                         if (processor.storeFile(pnInbox + "/" + tmpName, new File(plOutbox + "/" + derivedName))) {
 
                             if (processor.rename(pnInbox + "/" + tmpName, pnInbox + "/" + derivedName))

@@ -221,7 +221,7 @@ public class SendProcess {
                         File t = new File(this.plInbox + "/" + targetFileName);
                         boolean uploadSucc = false;
                         // upload file in binary mode.
-                        if (this.processer.setFileType("BINARY")
+                        if (this.processer.setFileType(Constants.BINARY_FILE_TYPE)
                                 && this.processer.storeFile(remoteTempFile, t)) {
                             if (this.processer.rename(remoteTempFile, remoteFile)) {
                                 uploadSucc = true;
@@ -294,7 +294,7 @@ public class SendProcess {
                     Util_Logger.debug(this.logger, "Start FTP process " + ackFtpFileName);
                     String targetFile = this.plInbox + "/" + ackFtpFileName;
                     File t = new File(targetFile);
-                    if (this.processer.setFileType("ASCII")) {
+                    if (this.processer.setFileType(Constants.ASCII_FILE_TYPE)) {
                         // download ack file
                         isDownloadSuccess = this.processer.retrieveFile(this.pnOutbox + "/" + ackFtpFileName, t);
                         if (isDownloadSuccess) {
@@ -331,7 +331,7 @@ public class SendProcess {
 
                 // validate and determine outcome of ack file check and set the internal filenames correctly
                 String validationResult = afp.validateAckFile(this.plInbox + "/" + ackFileName);
-                if ("Positive".equals(validationResult)) {
+                if (Constants.POSITIVE_ACK.equals(validationResult)) {
                     String sentDoneFileName = this.fm.replaceFileName(ackFileName, "done");
                     this.fm.renameFile(this.plInbox, sentFileName, sentDoneFileName);
                     String ackDoneFileName = this.fm.replaceFileName(ackFileName, "ack_done");
@@ -339,7 +339,7 @@ public class SendProcess {
 
                     String resendFileName = this.fm.replaceFileName(ackFileName, "resend");
                     ResendTryController.getInstance(Constants.getConstant().getInstanceName()).deleteEntry(resendFileName);
-                } else if ("Negative".equals(validationResult)) {
+                } else if (Constants.NEGATIVE_ACK.equals(validationResult)) {
                     String sentNackFileName = this.fm.replaceFileName(ackFileName, "nack");
                     this.fm.renameFile(this.plInbox, sentFileName, sentNackFileName);
                     String ackNackFileName = this.fm.replaceFileName(ackFileName, "ack_nack");

@@ -101,17 +101,17 @@ public class PropertiesReader {
                     Util_Logger.error(logger, "property - ftpmode must be either active or passive");
                 }
             } else if ("commode".equalsIgnoreCase(property)) {
-                if ("FTP".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setComMode("FTP");
-                } else if ("Share".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setComMode("Share");
-                } else if ("FTPEDT".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setComMode("FTPEDT");
-                } else if ("webDAV".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setComMode("webDAV");
+                if (Constants.COM_MODE_FTP.equalsIgnoreCase(value)) {
+                    Constants.getConstant().setComMode(Constants.COM_MODE_FTP);
+                } else if (Constants.COM_MODE_SHARE.equalsIgnoreCase(value)) {
+                    Constants.getConstant().setComMode(Constants.COM_MODE_SHARE);
+                } else if (Constants.COM_MODE_FTP_EDT.equalsIgnoreCase(value)) {
+                    Constants.getConstant().setComMode(Constants.COM_MODE_FTP_EDT);
+                } else if (Constants.COM_MODE_WEBDAV.equalsIgnoreCase(value)) {
+                    Constants.getConstant().setComMode(Constants.COM_MODE_WEBDAV);
                 } else {
-                    String errMsg = "property - commode is '" + value + "' must one of " + "FTP" + "," + "FTPEDT" + ","
-                            + "webDAV";
+                    String errMsg = "property - commode is '" + value + "' must one of " + Constants.COM_MODE_FTP + "," + Constants.COM_MODE_FTP_EDT + ","
+                            + Constants.COM_MODE_WEBDAV;
                     Util_Logger.error(logger, errMsg);
                 }
             } else if ("lowftpport".equalsIgnoreCase(property)) {
@@ -126,16 +126,16 @@ public class PropertiesReader {
             // "Send", "Receive", "Both"
             else if ("processtype".equalsIgnoreCase(property)) {
                 if ("1".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setProcessType("Send");
+                    Constants.getConstant().setProcessType(Constants.PROCESS_SEND);
                 } else if ("2".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setProcessType("Receive");
+                    Constants.getConstant().setProcessType(Constants.PROCESS_RECEIVE);
                 } else if ("3".equalsIgnoreCase(value)) {
-                    Constants.getConstant().setProcessType("Both");
+                    Constants.getConstant().setProcessType(Constants.PROCESS_BOTH);
                 } else {
                     String errMsg = "property - processtype is '" + value
                             + "' must one of 1,2 or 3 - set to 3 in this case";
                     Util_Logger.warning(logger, errMsg);
-                    Constants.getConstant().setProcessType("Both");
+                    Constants.getConstant().setProcessType(Constants.PROCESS_BOTH);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.dranedex.participantbatcher.xml;
 
+import com.dranedex.participantbatcher.util.Constants;
 import com.dranedex.participantbatcher.util.Util_Logger;
 
 import org.apache.log4j.Logger;
@@ -32,7 +33,7 @@ public class AckFileParser {
 	 * 
 	 */	
 	public String validateAckFile(String ackFileName) {
-		String returnMessage = "Negative";
+		String returnMessage = Constants.NEGATIVE_ACK;
 
 		
 		try {
@@ -40,9 +41,9 @@ public class AckFileParser {
 			Document doc = parser.createDocument(ackFileName, true);
 			
 			if (isAcceptMessageStatus(doc)) {
-				returnMessage = "Positive";
+				returnMessage = Constants.POSITIVE_ACK;
 			} else if (isResendMessageStatus(doc)){
-				returnMessage = "Resend";
+				returnMessage = Constants.RESEND_ACK;
 			} 
 		} catch (Exception e) {
 			Util_Logger.warning(logger, "Can not parse ACK file - "
