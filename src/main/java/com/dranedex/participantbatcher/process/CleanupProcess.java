@@ -52,9 +52,9 @@ public class CleanupProcess extends PbThread {
           countTotalCustomFiles += this.moveFiles(customCleans.elementAt(i));
         }
         if (countTotalFiles + countTotalCustomFiles > 0) {
-          Util_Logger.info(logger, "End Clean "+countTotalFiles+" local files moved, " + countTotalCustomFiles+" "+"remote moved");
+          Util_Logger.info(logger, "End Clean "+countTotalFiles+" local files moved, " + countTotalCustomFiles+" remote moved");
         } else {
-          Util_Logger.debug(logger, "End Clean 0 "+"local files moved, 0 "+"remote moved");
+          Util_Logger.debug(logger, "End Clean 0 local files moved, 0 remote moved");
         }
       }
       catch(Exception ex) {
@@ -158,11 +158,11 @@ public class CleanupProcess extends PbThread {
     FileManager fm = new FileManager();
     String[] sourceFiles = fm.scanDir(sourceDir,fileFilter);
     if (sourceFiles != null && sourceFiles.length > 0) {
-      Util_Logger.debug(logger, "Cleanup. "+sourceFiles.length + " files will be copied"+" "+"From "+sourceDir+" "+"To "+targetDir+" Filter "+fileFilter.toString());
+      Util_Logger.debug(logger, "Cleanup. "+sourceFiles.length + " files will be copied From "+sourceDir+" To "+targetDir+" Filter "+fileFilter.toString());
       for(int x=0; x < sourceFiles.length; x++) {
         String filename = sourceFiles[x];
         if (fm.copyLocalFile(sourceDir, targetDir, filename)) {
-          String message = "Cleanup. Copy file "+filename+" "+"from "+sourceDir+" "+"to "+targetDir+" "+"succeed";
+          String message = "Cleanup. Copy file "+filename+" from "+sourceDir+" to "+targetDir+" succeed";
           Util_Logger.debug(logger, message);
           countTransfers++;
         }
@@ -176,12 +176,12 @@ public class CleanupProcess extends PbThread {
   FileManager fm = new FileManager();
   String[] sourceFiles = fm.scanDir(targetDir,fileFilter);
   if (sourceFiles != null && sourceFiles.length > 0) {
-    Util_Logger.debug(logger, "Cleanup. "+sourceFiles.length + " files will be renamed"+" "+"In "+targetDir+" Ext "+fileType+" Filter "+fileFilter.toString());
+    Util_Logger.debug(logger, "Cleanup. "+sourceFiles.length + " files will be renamed In "+targetDir+" Ext "+fileType+" Filter "+fileFilter.toString());
     for(int x=0; x < sourceFiles.length; x++) {
       String filename = sourceFiles[x];
       String newName = fm.replaceFileName(filename,fileType);
       if (fm.renameFile(targetDir,filename,newName)) {
-        String message = "Cleanup. Rename file "+filename+" "+"in "+targetDir+" "+"succeed";
+        String message = "Cleanup. Rename file "+filename+" in "+targetDir+" succeed";
         Util_Logger.debug(logger, message);
         countTransfers++;
       }
@@ -213,18 +213,18 @@ public class CleanupProcess extends PbThread {
           }
         }
         if (countOutboxDeletes > 0) {
-          Util_Logger.info(logger, "Custom Cleanup"+" "+"removed"+" "+ countOutboxDeletes + " aged files " + "from"+" "+targetDir);
+          Util_Logger.info(logger, "Custom Cleanup removed "+ countOutboxDeletes + " aged files from "+targetDir);
         }
       }
     }
     CleanFileFilter cff = new CleanFileFilter(customClean);
     String[] sourceFiles = fm.scanDir(sourceDir, cff);
     if (sourceFiles != null && sourceFiles.length > 0) {
-      Util_Logger.debug(logger, "Custom Cleanup. "+sourceFiles.length + " files will be moved"+" "+targetDir+" filter "+cff.toString());
+      Util_Logger.debug(logger, "Custom Cleanup. "+sourceFiles.length + " files will be moved "+targetDir+" filter "+cff.toString());
       for(int x=0; x<sourceFiles.length; x++) {
         String fileName = sourceFiles[x];
         if (fm.renameFile(sourceDir, fileName, targetDir, fileName)) {
-          String message = "Cleanup. Move file "+fileName+" "+"in "+targetDir+" "+"succeeded";
+          String message = "Cleanup. Move file "+fileName+" in "+targetDir+" succeeded";
           Util_Logger.debug(logger, message);
           countFilesMoved++;
         }

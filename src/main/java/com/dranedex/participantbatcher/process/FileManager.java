@@ -66,18 +66,18 @@ public class FileManager {
           renamed = true;
         }
         else {
-		      String message = "Can not rename file from "+_sourceFilename+" "+"to "+_newFilename+" "+"(exists)";
+		      String message = "Can not rename file from "+_sourceFilename+" to "+_newFilename+" (exists)";
 		      Util_Logger.warning(logger, message);
         }
       }
       else {
-	      String message = "Can not rename file from "+_sourceFilename+" "+"to "+_newFilename+" "+"(source file missing)";
-		    message += " "+_sourceFilename+" "+"does not exist.";
+	      String message = "Can not rename file from "+_sourceFilename+" to "+_newFilename+" (source file missing)";
+		    message += " "+_sourceFilename+" does not exist.";
 		    Util_Logger.warning(logger, message);
       }
     }
     catch (Exception ex) {
-      String message = "Can not rename file from "+_sourceFilename+" "+"to "+_newFilename+"(exception)";
+      String message = "Can not rename file from "+_sourceFilename+" to "+_newFilename+"(exception)";
       message += ". "+ex.getMessage();
   	  Util_Logger.error(logger, message, ex);
     }
@@ -130,29 +130,29 @@ public class FileManager {
       File sourceDir = new File(_source);
       File targetDir = new File(_target);
       if (!sourceDir.exists()) {
-        String message = "Can not copy file "+_filename+" "+"from "+_source+" ";
+        String message = "Can not copy file "+_filename+" from "+_source+" ";
   			message += "to "+_target+", "+_source+" is not a valid directory";
         Util_Logger.warning(logger, message);
       } else if (!sourceDir.isDirectory()) {
-        String message = "Can not copy file "+_filename+" "+"from "+_source+" ";
+        String message = "Can not copy file "+_filename+" from "+_source+" ";
   			message += "to "+_target+", "+_source+" is not a valid directory";
         Util_Logger.warning(logger, message);
       } else if (!targetDir.exists()) {
         targetDir.mkdirs(); 
 	  	  if (!targetDir.exists()) {
-     	    String message = "Can not copy file "+_filename+" "+"from "+_source+" ";
+     	    String message = "Can not copy file "+_filename+" from "+_source+" ";
    		    message += "to "+_target+", "+_target+" is not a valid directory";
      	    Util_Logger.warning(logger, message);
   		    
 	  	  } else if (!targetDir.isDirectory()) {
- 	  	    String message = "Can not copy file "+_filename+" "+"from "+_source+" ";
+ 	  	    String message = "Can not copy file "+_filename+" from "+_source+" ";
    		    message += "to "+_target+", "+_target+" is not a valid directory";
   	      Util_Logger.warning(logger, message);
     	  } else {
 	    	  delete = false;	  	    
 	  	  }
       } else if (!targetDir.isDirectory()) {
-  	    String message = "Can not copy file "+_filename+" "+"from "+_source+" ";
+  	    String message = "Can not copy file "+_filename+" from "+_source+" ";
     		message += "to "+_target+", "+_target+" is not a valid directory";
   	    Util_Logger.warning(logger, message);
       } else {
@@ -182,8 +182,8 @@ public class FileManager {
       }
     }
     catch (Exception ex) {
-      String message = "Can not copy file "+_filename+" "+"from "+_source;
-			message += " "+"to "+_target;
+      String message = "Can not copy file "+_filename+" from "+_source;
+			message += " to "+_target;
       Util_Logger.error(logger, message, ex);
     }
     return copied;
