@@ -191,7 +191,7 @@ public class CleanupProcess extends PbThread {
   }
 
   private long moveFiles(CustomClean customClean) {
-    int countOutboxDeletes =0;
+    int countAgedDeletes =0;
     long countFilesMoved = 0;
     String sourceDir = customClean.getFromDir();
     String targetDir = customClean.getToDir();
@@ -208,12 +208,12 @@ public class CleanupProcess extends PbThread {
           // see if the targetFile is older than the clean age
           if (new File(targetDir+"/"+filename).lastModified() < daysAgo) {
             if (fm.deleteFile(targetDir+"/"+filename)) {
-              countOutboxDeletes++;
+              countAgedDeletes++;
             }
           }
         }
-        if (countOutboxDeletes > 0) {
-          Util_Logger.info(logger, "Custom Cleanup removed "+ countOutboxDeletes + " aged files from "+targetDir);
+        if (countAgedDeletes > 0) {
+          Util_Logger.info(logger, "Custom Cleanup removed "+ countAgedDeletes + " aged files from "+targetDir);
         }
       }
     }
