@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,16 @@ public class ParticipantBatcherTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private static String get(int port, String request) throws Exception {
-        Socket sock = new Socket("localhost", port);
+        // the status server binds its port on its own thread, so it may not listen yet
+        Socket sock = null;
+        for (long end = System.currentTimeMillis() + 10000; sock == null; ) {
+            try {
+                sock = new Socket("localhost", port);
+            } catch (ConnectException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
+            }
+        }
         sock.setSoTimeout(10000);
         OutputStream out = sock.getOutputStream();
         out.write((request + " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
